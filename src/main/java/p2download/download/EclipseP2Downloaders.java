@@ -16,6 +16,8 @@ import java.util.regex.Pattern;
 
 import p2download.AbstractApp;
 import p2download.AppParameter;
+import p2download.context.DownloadContext;
+import p2download.vo.Job;
 
 public class EclipseP2Downloaders extends AbstractApp {
 
@@ -50,8 +52,8 @@ public class EclipseP2Downloaders extends AbstractApp {
     }
 
     public static void main(String[] args) {
-        new EclipseP2Downloaders().runImpl("",
-                "E:\\Capella\\源码\\6.1\\capella-6.1.0\\releng", "", "", "");
+        new EclipseP2Downloaders().runImpl("20",
+                "E:\\Capella\\源码\\6.1\\capella-6.1.0\\releng", "download", "true", "true");
     }
 
     public void runImpl(String downloadThreadSize, String scanDir, String outputDir, String async, String checkFileMd5) {
@@ -70,8 +72,13 @@ public class EclipseP2Downloaders extends AbstractApp {
             map.put(link, prefix + x);
             x++;
         }
+        saveMapToFile(map, FileUtil.file(outputDir, dataFileName).getAbsolutePath());
+        DownloadContext downloadContext = new DownloadContext(Integer.parseInt(downloadThreadSize),
+                Boolean.parseBoolean(async), Boolean.parseBoolean(checkFileMd5));
+        downloadContext.setRootDir(outputDir);
         for (String key : map.keySet()) {
             System.out.println(key);
+            downloadContext.parseAndDownload(new Job(key, outputDir));
         }
         System.out.println("结束");
     }

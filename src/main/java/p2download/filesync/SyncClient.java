@@ -77,6 +77,7 @@ public class SyncClient extends AbstractApp {
                 e.printStackTrace();
             }
         } while (appParameter.getBoolean("KEEP_SYNC"));
+        executor.shutdown();
     }
 
     public void start(AppParameter appParameter) {

@@ -32,7 +32,10 @@ public class SyncServer extends AbstractApp {
 
     @Override
     protected void runImpl(AppParameter appParameter) {
-        SimpleServer server = HttpUtil.createServer(appParameter.getInteger("port"));
+        // 系统属性 SyncServer.host 指定监听地址，未设置时监听所有地址
+        String host = System.getProperty("SyncServer.host");
+        int port = appParameter.getInteger("port");
+        SimpleServer server = null == host ? HttpUtil.createServer(port) : new SimpleServer(host, port);
         server.addAction("/download", new DownloadActionExt(appParameter.get("BASE_PATH")));
         server.addAction("/fileinfo", new FileInfoActionExt(appParameter.get("BASE_PATH")));
         server.addAction("/uploadfile", new UploadfileActionExt(appParameter.get("BASE_PATH")));

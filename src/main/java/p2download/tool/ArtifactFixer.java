@@ -48,8 +48,8 @@ public class ArtifactFixer {
      */
     private static void extracted(String source, String target) {
         // 创建文件对象
-        File sourceFile = FileUtil.file(source);
-        File targetFile = FileUtil.file(target);
+        File sourceFile = new File(source);
+        File targetFile = new File(target);
 
         System.out.println(source + " >>>>>  " + target);
         // 检查目标文件是否存在

@@ -27,7 +27,8 @@ public class DirectoryDownloader {
 
     private static final Log log = LogFactory.get();
 
-    private static final String BASE_URL = "https://download.eclipse.org/capella/addons/capella-tools/updates/nightly/";
+    // 系统属性 DirectoryDownloader.baseUrl 可改为其他站点
+    private static final String BASE_URL = System.getProperty("DirectoryDownloader.baseUrl", "https://download.eclipse.org/capella/addons/capella-tools/updates/nightly/");
     private static final String LOCAL_DIR = "E:\\capella-arm\\p2download\\downloads/";
 
     public static void main(String[] args) {

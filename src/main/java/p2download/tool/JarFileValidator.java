@@ -41,7 +41,7 @@ public class JarFileValidator {
                         if (!checkJarFile(f)) {
                             String urlFile = getUrlFile(f);
                             if (!data.containsKey(urlFile)) {
-                                System.out.println(">>>>>" + FileUtil.readUtf8String(urlFile));
+                                System.out.println(">>>>>" + FileUtil.readUtf8String(new File(urlFile)));
                                 data.put(urlFile, new ArrayList<>());
                             }
                             data.get(urlFile).add(f.getAbsolutePath());
