@@ -14,7 +14,6 @@ import java.awt.EventQueue;
 import java.awt.Window;
 import java.io.File;
 import java.io.PrintStream;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -96,10 +95,7 @@ class AppGuiTest {
 
     @Test
     void tabsShowDefaultsAndLastValuesAndRunChecksRequiredSavesAndShowsTheOutput(@TempDir File base) throws Exception {
-        String port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = String.valueOf(socket.getLocalPort());
-        }
+        String port = String.valueOf(TestServer.freePort());
         FileUtil.writeUtf8String("{\"SyncServer\":{\"port\":\"" + port + "\"}}", data);
         System.setProperty("SyncServer.host", "127.0.0.1");
         EventQueue.invokeAndWait(AppGui::new);

@@ -14,7 +14,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -145,10 +144,7 @@ class EclipseP2DownloaderTest {
 
     @Test
     void triesEachMirrorAndRecordsUnservedUrlsInProxyError() throws Exception {
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
+        int closedPort = TestServer.freePort();
         try (TestServer mirrorSite = new TestServer("/mirror/", SITE)) {
             FileUtil.writeUtf8String(mirrorSite.url("/mirror") + "\n", out.resolve("mirrors.txt").toFile());
             // the https form of each mirror is tried first, and a plain HTTP server never answers it

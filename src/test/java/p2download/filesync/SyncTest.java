@@ -12,7 +12,6 @@ import cn.hutool.json.JSONObject;
 import cn.hutool.json.JSONUtil;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -21,6 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import p2download.AppParameter;
 import p2download.ManApp;
+import p2download.TestServer;
 
 class SyncTest {
     @TempDir
@@ -29,10 +29,7 @@ class SyncTest {
 
     @BeforeAll
     static void startServer() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
+        int port = TestServer.freePort();
         System.setProperty("SyncServer.host", "127.0.0.1");
         new SyncServer().run(new AppParameter(new String[]{"port=" + port, "BASE_PATH=" + serverDir}));
         server = "http://127.0.0.1:" + port;
