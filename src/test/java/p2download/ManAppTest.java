@@ -13,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -22,8 +23,20 @@ class ManAppTest {
     @TempDir
     File dir;
 
-    /** Runs the launcher and returns what it printed; with no console it also opens the GUI, closed after. */
+    /**
+     * Runs the launcher and returns what it printed; with no console it also opens the GUI, closed after.
+     * The GUI waits until main is done: both scan the classpath, and on the test classpath that holds
+     * multi-release jars, whose cached JarFile one scan closes under the other.
+     */
     private static String launch(String... args) throws Exception {
+        CountDownLatch mainDone = new CountDownLatch(1);
+        EventQueue.invokeLater(() -> {
+            try {
+                mainDone.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
         PrintStream out = System.out;
         PrintStream err = System.err;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
@@ -35,6 +48,7 @@ class ManAppTest {
         } finally {
             System.setOut(out);
             System.setErr(err);
+            mainDone.countDown();
         }
         return printed.toString("UTF-8");
     }
@@ -68,6 +82,12 @@ class ManAppTest {
         launch("AppName=EclipseP2Downloaders", "scanDir=" + scanDir, "outputDir=" + dir);
         assertEquals("targetLocation1",
                 JSONUtil.readJSONObject(new File(dir, "targetLocationUrl.json"), StandardCharsets.UTF_8).getStr("http://127.0.0.1:9/repo"));
+        // the download runs on; nothing serves that URL, so it ends in proxyError.txt
+        File proxyError = new File(dir, "proxyError.txt");
+        for (int i = 0; i < 200 && !proxyError.exists(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(proxyError.exists());
     }
 
     @Test
