@@ -84,9 +84,7 @@ class ManAppTest {
                 JSONUtil.readJSONObject(new File(dir, "targetLocationUrl.json"), StandardCharsets.UTF_8).getStr("http://127.0.0.1:9/repo"));
         // the download runs on; nothing serves that URL, so it ends in proxyError.txt
         File proxyError = new File(dir, "proxyError.txt");
-        for (int i = 0; i < 200 && !proxyError.exists(); i++) {
-            Thread.sleep(50);
-        }
+        TestServer.awaitFile(proxyError);
         assertTrue(proxyError.exists());
     }
 

@@ -52,6 +52,13 @@ public class TestServer implements AutoCloseable {
         }
     }
 
+    /** Waits up to 60 s for a file that a download on another thread writes. */
+    public static void awaitFile(File file) throws InterruptedException {
+        for (int i = 0; i < 600 && !file.exists(); i++) {
+            Thread.sleep(100);
+        }
+    }
+
     public String url(String path) {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }

@@ -60,12 +60,6 @@ class EclipseP2DownloaderTest {
         site.awaitIdle();
     }
 
-    private static void await(File file) throws InterruptedException {
-        for (int i = 0; i < 600 && !file.exists(); i++) {
-            Thread.sleep(100);
-        }
-    }
-
     private void assertMirrored(String dir) {
         File repo = out.resolve(dir).toFile();
         assertEquals(server.url("/" + dir), FileUtil.readUtf8String(new File(repo, "url.txt")));
@@ -150,7 +144,7 @@ class EclipseP2DownloaderTest {
             // the https form of each mirror is tried first, and a plain HTTP server never answers it
             String url = "http://127.0.0.1:" + closedPort + "/simple";
             mirror(mirrorSite, url, "downloaderTimeout=1000");
-            await(out.resolve("simple/" + FEATURE).toFile());
+            TestServer.awaitFile(out.resolve("simple/" + FEATURE).toFile());
             mirrorSite.awaitIdle();
             assertEquals(url, FileUtil.readUtf8String(out.resolve("simple/url.txt").toFile()));
             assertTrue(out.resolve("simple/" + PLUGIN).toFile().isFile());
@@ -158,7 +152,7 @@ class EclipseP2DownloaderTest {
 
             String unserved = "http://127.0.0.1:" + closedPort + "/gone";
             mirror(mirrorSite, unserved, "downloaderTimeout=1000");
-            await(out.resolve("proxyError.txt").toFile());
+            TestServer.awaitFile(out.resolve("proxyError.txt").toFile());
             assertEquals(unserved, FileUtil.readUtf8String(out.resolve("proxyError.txt").toFile()).trim());
         }
     }
