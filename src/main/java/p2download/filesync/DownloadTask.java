@@ -6,9 +6,13 @@ import cn.hutool.log.Log;
 import cn.hutool.log.LogFactory;
 
 import java.io.File;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class DownloadTask implements Runnable {
     private static final Log log = LogFactory.get();
+    // 正在下载的目标文件：同一文件的第二个任务直接结束，不再删除共用的临时文件
+    private static final Set<String> RUNNING = ConcurrentHashMap.newKeySet();
     private int timeout = -1;
     private String url;
     private String destFile;
@@ -20,6 +24,9 @@ public class DownloadTask implements Runnable {
 
     @Override
     public void run() {
+        if (!RUNNING.add(destFile)) {
+            return;
+        }
         try {
             FileUtil.del(destFile+".downloadtemp");
             File file = FileUtil.file(destFile+".downloadtemp");
@@ -29,6 +36,8 @@ public class DownloadTask implements Runnable {
         } catch (Exception e) {
             FileUtil.del(destFile+".downloadtemp");
             log.error("下载失败：{}, 保存路径：{}", url, destFile);
+        } finally {
+            RUNNING.remove(destFile);
         }
     }
 }

@@ -1,6 +1,7 @@
 package p2download.filesync;
 
 import cn.hutool.core.io.FileUtil;
+import cn.hutool.core.util.URLUtil;
 import cn.hutool.http.HttpRequest;
 import cn.hutool.http.HttpUtil;
 import cn.hutool.json.JSONObject;
@@ -102,7 +103,7 @@ public class SyncClient extends AbstractApp {
                         File localFile = FileUtil.file(filePath.toFile());
                         // 转换为unix 形式的相对路径
                         String relativePath = encodePath(getRelativePath(FileUtil.file(rootDir), localFile));
-                        String fileInfoUrl = "http://" + serverip + ":" + port + "/fileinfo?md5=" + appParameter.get("COMPARE_MD5") + "&path=" + relativePath;
+                        String fileInfoUrl = "http://" + serverip + ":" + port + "/fileinfo?md5=" + appParameter.get("COMPARE_MD5") + "&path=" + URLUtil.encodeAll(relativePath);
                         try {
                             // 发送 HTTP GET 请求，获取远程文件信息
                             String jsonResponse = HttpRequest.get(fileInfoUrl).execute().body();
@@ -156,7 +157,7 @@ public class SyncClient extends AbstractApp {
 
                             if (shouldDownload) {
                                 log.info("🔍 检测到差异，准备下载: " + filePath);
-                                String url = "http://" + serverip + ":" + port + "/download?path=" + relativePath;
+                                String url = "http://" + serverip + ":" + port + "/download?path=" + URLUtil.encodeAll(relativePath);
                                 executor.execute(new DownloadTask(url, localFile.getAbsolutePath()));
                             }
                         } catch (Exception e) {

@@ -20,7 +20,7 @@ public class ThreadPoolMonitor {
     /**
      * Starts the monitor thread right away. Each time the pool looks finished, or the thread is
      * interrupted, the predicate receives false. Returning true stops monitoring, and returning
-     * false keeps polling.
+     * false keeps polling until the pool has been idle for idleTime.
      */
     public ThreadPoolMonitor(ThreadPoolExecutor executor, long idleTime, TimeUnit timeUnit,
                              Predicate<Boolean> consumer, String name) {
@@ -51,8 +51,10 @@ public class ThreadPoolMonitor {
                             System.out.println(name + "线程池所有任务已完成且无活跃线程，提前结束.");
                             return;
                         }
+                    } else {
+                        // Only a busy pool moves the idle deadline.
+                        maxEndTime = System.currentTimeMillis() + keepAliveTime;
                     }
-                    maxEndTime = System.currentTimeMillis() + keepAliveTime;
                     try {
                         Thread.sleep(keepAliveTime / 2);
                     } catch (InterruptedException e) {

@@ -10,6 +10,7 @@ import cn.hutool.log.Log;
 import cn.hutool.log.LogFactory;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.net.URL;
 import java.util.List;
 import java.util.Map;
@@ -58,7 +59,7 @@ public class DirectoryDownloader {
                 if (href.endsWith("..") || href.endsWith("../")) continue; // 跳过上级目录链接
 
                 // 构建完整的文件URL
-                String fileUrl = URLUtil.completeUrl(BASE_URL, href);
+                String fileUrl = URLUtil.completeUrl(url, href);
 
                 // 递归处理子目录
                 downloadDirectory(fileUrl);
@@ -69,7 +70,7 @@ public class DirectoryDownloader {
                 if (href.endsWith("..") || href.endsWith("../")) continue; // 跳过上级目录链接
 
                 // 构建完整的文件URL
-                String fileUrl = URLUtil.completeUrl(BASE_URL, href);
+                String fileUrl = URLUtil.completeUrl(url, href);
                 URL u = URLUtil.url(fileUrl);
 
                 // 链接带有file参数时以其值作为相对路径
@@ -107,7 +108,9 @@ public class DirectoryDownloader {
         try (HttpResponse response = HttpRequest.get(fileUrl).execute()) {
             if (response.isOk()) {
                 FileUtil.mkdir(new File(localFilePath).getParent()); // 确保目录存在
-                IoUtil.copy(response.bodyStream(), FileUtil.getOutputStream(localFilePath));
+                try (OutputStream out = FileUtil.getOutputStream(localFilePath)) {
+                    IoUtil.copy(response.bodyStream(), out);
+                }
                 System.out.println("文件已保存: " + localFilePath);
             } else {
                 System.err.println("下载失败: " + fileUrl);

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 /**
  * Points every repository URL listed in the JSON file at the local mirror, inside all .target
@@ -46,8 +47,8 @@ public class FileContentReplacer {
      * so overlapping keys give order-dependent results. A file that fails is logged and skipped.
      */
     public static void replaceInFiles(Path directory, String extension, Map<String, String> replacements) throws IOException {
-        Files.walk(directory)
-                .filter(path -> path.toString().endsWith(extension))
+        try (Stream<Path> paths = Files.walk(directory)) {
+            paths.filter(path -> path.toString().endsWith(extension))
                 .forEach(filePath -> {
                     try {
                         List<String> lines = Files.readAllLines(filePath);
@@ -67,5 +68,6 @@ public class FileContentReplacer {
                         e.printStackTrace();
                     }
                 });
+        }
     }
 }

@@ -12,11 +12,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
+import java.util.stream.Stream;
 import java.util.zip.ZipFile;
 
 /**
  * Deletes every .jar under ROOT_PATH that can't be opened as a ZIP, and prints each distinct
- * url.txt found above the bad files once.
+ * url.txt found above the bad files once ("null" for bad files with none above them).
  */
 public class JarFileValidator {
     private static final String ROOT_PATH = "H:\\p2\\repository";
@@ -32,8 +33,8 @@ public class JarFileValidator {
         Map<String, List<String>> data = new HashMap<>();
 
         // 遍历所有jar文件，删除无法作为ZIP打开的文件
-        Files.walk(rootDir)
-                .filter(path -> path.getFileName().toString().endsWith(".jar"))
+        try (Stream<Path> paths = Files.walk(rootDir)) {
+            paths.filter(path -> path.getFileName().toString().endsWith(".jar"))
                 .forEach(new Consumer<Path>() {
                     @Override
                     public void accept(Path path) {
@@ -41,7 +42,7 @@ public class JarFileValidator {
                         if (!checkJarFile(f)) {
                             String urlFile = getUrlFile(f);
                             if (!data.containsKey(urlFile)) {
-                                System.out.println(">>>>>" + FileUtil.readUtf8String(new File(urlFile)));
+                                System.out.println(">>>>>" + ("null".equals(urlFile) ? urlFile : FileUtil.readUtf8String(new File(urlFile))));
                                 data.put(urlFile, new ArrayList<>());
                             }
                             data.get(urlFile).add(f.getAbsolutePath());
@@ -49,6 +50,7 @@ public class JarFileValidator {
                         }
                     }
                 });
+        }
     }
 
     /**

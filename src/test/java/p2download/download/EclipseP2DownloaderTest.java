@@ -21,6 +21,9 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -31,6 +34,7 @@ import org.tukaani.xz.XZOutputStream;
 
 import p2download.AppParameter;
 import p2download.TestServer;
+import p2download.thread.ThreadPoolMonitor;
 
 class EclipseP2DownloaderTest {
     private static final File SITE = new File("stubs/p2site");
@@ -155,6 +159,17 @@ class EclipseP2DownloaderTest {
             TestServer.awaitFile(out.resolve("proxyError.txt").toFile());
             assertEquals(unserved, FileUtil.readUtf8String(out.resolve("proxyError.txt").toFile()).trim());
         }
+    }
+
+    @Test
+    void poolMonitorEndsOnceThePoolHasBeenIdleForTheIdleTime() throws Exception {
+        ThreadPoolExecutor pool = new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
+        new ThreadPoolMonitor(pool, 200, TimeUnit.MILLISECONDS, running -> false, "idle");
+        Thread monitor = Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> "idle线程池任务监视器".equals(thread.getName())).findFirst().get();
+        monitor.join(5000);
+        pool.shutdown();
+        assertFalse(monitor.isAlive());
     }
 
     @Test

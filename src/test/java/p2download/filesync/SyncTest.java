@@ -11,8 +11,13 @@ import cn.hutool.http.HttpResponse;
 import cn.hutool.json.JSONObject;
 import cn.hutool.json.JSONUtil;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -71,9 +76,9 @@ class SyncTest {
 
     @Test
     void clientSyncsOnceAndExitsWhenKeepSyncIsFalse(@TempDir File clientDir) throws Exception {
-        File local = FileUtil.writeUtf8String("only on client", new File(clientDir, "local.txt"));
-        File differs = FileUtil.writeUtf8String("old", new File(clientDir, "sub/differs.txt"));
-        FileUtil.writeUtf8String("server copy", new File(serverDir, "sub/differs.txt"));
+        File local = FileUtil.writeUtf8String("only on client", new File(clientDir, "local a&b#c 中.txt"));
+        File differs = FileUtil.writeUtf8String("old", new File(clientDir, "sub/differs x&y#z.txt"));
+        FileUtil.writeUtf8String("server copy", new File(serverDir, "sub/differs x&y#z.txt"));
         differs.setLastModified(System.currentTimeMillis() - 60_000);
         File newer = FileUtil.writeUtf8String("newer on client", new File(clientDir, "newer.txt"));
         FileUtil.writeUtf8String("older on server", new File(serverDir, "newer.txt")).setLastModified(System.currentTimeMillis() - 60_000);
@@ -87,10 +92,48 @@ class SyncTest {
         client.destroyForcibly();
         assertTrue(ended, "the client process did not end");
 
-        assertEquals("only on client", FileUtil.readUtf8String(new File(serverDir, "local.txt")));
+        assertEquals("only on client", FileUtil.readUtf8String(new File(serverDir, "local a&b#c 中.txt")));
         assertEquals("server copy", FileUtil.readUtf8String(differs));
         assertEquals("newer on client", FileUtil.readUtf8String(newer));
         assertFalse(new File(serverDir, "skip.tmp").exists());
         assertTrue(local.exists());
+    }
+
+    @Test
+    void aSecondDownloadOfAFileStillDownloadingLeavesItToTheFirst(@TempDir File clientDir) throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        AtomicInteger requests = new AtomicInteger();
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.createContext("/", exchange -> {
+            requests.incrementAndGet();
+            exchange.sendResponseHeaders(200, 4);
+            exchange.getResponseBody().write("da".getBytes());
+            exchange.getResponseBody().flush();
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.getResponseBody().write("ta".getBytes());
+            exchange.close();
+        });
+        slow.start();
+        String url = "http://127.0.0.1:" + slow.getAddress().getPort() + "/big.bin";
+        File dest = new File(clientDir, "big.bin");
+        Thread first = new Thread(new DownloadTask(url, dest.getAbsolutePath()));
+        first.start();
+        while (requests.get() == 0) {
+            Thread.sleep(10);
+        }
+        Thread second = new Thread(new DownloadTask(url, dest.getAbsolutePath()));
+        second.start();
+        second.join(2000);
+        release.countDown();
+        first.join(10_000);
+        second.join(10_000);
+        slow.stop(0);
+
+        assertEquals(1, requests.get());
+        assertEquals("data", FileUtil.readUtf8String(dest));
     }
 }

@@ -1,6 +1,5 @@
 package p2download.tool;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,6 +9,8 @@ import cn.hutool.core.io.FileUtil;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.util.Arrays;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -87,6 +88,7 @@ class FolderToolsTest {
         FileUtil.copy(new File("stubs/p2site/simple/plugins/stub.plugin_1.0.0.jar"), good, true);
         File broken1 = write(repository + "/plugins/broken1.jar", "not a zip");
         File broken2 = write(repository + "/features/broken2.jar", "not a zip");
+        File withoutUrl = write("H:\\p2\\repository/r2/plugins/broken3.jar", "not a zip");
         PrintStream console = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true, "UTF-8"));
@@ -99,6 +101,8 @@ class FolderToolsTest {
         assertTrue(good.exists());
         assertFalse(broken1.exists());
         assertFalse(broken2.exists());
-        assertArrayEquals(new String[]{">>>>>http://repo.example/r1"}, printed.toString("UTF-8").split("\\R"));
+        assertFalse(withoutUrl.exists());
+        assertEquals(Arrays.asList(">>>>>http://repo.example/r1", ">>>>>null"),
+                Arrays.stream(printed.toString("UTF-8").split("\\R")).sorted().collect(Collectors.toList()));
     }
 }

@@ -2,6 +2,7 @@ package p2download.filesync.action;
 
 import cn.hutool.core.io.FileUtil;
 import cn.hutool.http.ContentType;
+import cn.hutool.http.HttpUtil;
 import cn.hutool.http.server.HttpServerRequest;
 import cn.hutool.http.server.HttpServerResponse;
 import cn.hutool.http.server.action.Action;
@@ -54,7 +55,8 @@ public class FileInfoActionExt implements Action {
 	@Override
 	public void doAction(HttpServerRequest request, HttpServerResponse response) {
 
-		final String path = request.getParam("path");
+		// 从未解码的查询串取路径：getParam 先解码整个查询串，文件名中的 & 会截断路径
+		final String path = HttpUtil.decodeParamMap(request.getURI().getRawQuery(), request.getCharset()).get("path");
 		final String md5 = request.getParam("md5");
 
 		log.info("客户端查询文件信息： {}", path);
