@@ -22,6 +22,7 @@ import java.util.HashSet;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import p2download.AbstractApp;
 import p2download.AppParameter;
@@ -91,9 +92,8 @@ public class SyncClient extends AbstractApp {
         for (String ignore : ignoreFile) {
             ignoreFileSet.add(ignore);
         }
-        try {
-            Files.walk(Paths.get(FileUtil.file(rootDir).getAbsolutePath()))
-                    .filter(path -> !Files.isDirectory(path))
+        try (Stream<Path> paths = Files.walk(Paths.get(FileUtil.file(rootDir).getAbsolutePath()))) {
+            paths.filter(path -> !Files.isDirectory(path))
                     .filter(path -> {
                         String fileName = path.getFileName().toString();
                         int dotIndex = fileName.lastIndexOf('.');

@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 /**
  * Finds artifacts.jar files whose relative path starts with a repeated run of directories, and
@@ -29,9 +30,10 @@ public class ArtifactFixer {
         }
 
         // 遍历所有artifacts.jar文件
-        Files.walk(rootDir)
-                .filter(path -> path.getFileName().toString().equals("artifacts.jar"))
+        try (Stream<Path> paths = Files.walk(rootDir)) {
+            paths.filter(path -> path.getFileName().toString().equals("artifacts.jar"))
                 .forEach(ArtifactFixer::processArtifactFile);
+        }
 
 
         for (Map.Entry<String, String> stringStringEntry : map.entrySet()) {
