@@ -55,21 +55,20 @@ public class DownloaderRunnable implements Runnable {
             url = baseUrl.endsWith("/") ? baseUrl + fileName : baseUrl + "/" + fileName;
         }
 
-        String s = destFile.endsWith("/") ? destFile + fileName : destFile + "/" + fileName;
-        File tempFile = FileUtil.file(s);
+        File file = FileUtil.file(destFile.endsWith("/") ? destFile + fileName : destFile + "/" + fileName);
         int logLevel = data.getLogLevel();
         // An artifact file is reused when checking is off or verification passes. Any other file
         // is reused when it is non-empty. A zero-length file is always fetched again.
-        if (FileUtil.exist(tempFile)) {
+        if (FileUtil.exist(file)) {
             if (data.getArtifactVO() != null) {
                 if (!checkFile) {
-                    return tempFile;
+                    return file;
                 }
-                if (verifyFile(tempFile, data.getArtifactVO().getProperty())) {
-                    return tempFile;
+                if (verifyFile(file, data.getArtifactVO().getProperty())) {
+                    return file;
                 }
-            } else if (tempFile.length() > 0L) {
-                return tempFile;
+            } else if (file.length() > 0L) {
+                return file;
             }
         }
         // HEAD only gates the download: a non-OK status or missing Content-Length returns null.
@@ -91,10 +90,10 @@ public class DownloaderRunnable implements Runnable {
             }
         }
 
-        long flag = downloadFile(url, tempFile.getAbsolutePath(), logLevel);
+        long size = downloadFile(url, file.getAbsolutePath(), logLevel);
         // A zero-byte download counts as failure, even though the renamed empty file stays on
         // disk.
-        return flag > 0L ? tempFile : null;
+        return size > 0L ? file : null;
     }
 
     // 0 = info, 1 = warn, 2 = error
@@ -114,15 +113,15 @@ public class DownloaderRunnable implements Runnable {
      * Only the first key present decides. A size value that is not numeric throws
      * NumberFormatException here.
      */
-    private boolean verifyFile(File tempFile, Map<String, String> property) {
+    private boolean verifyFile(File file, Map<String, String> property) {
         if (property.containsKey("download.md5")) {
-            return verifyFile(tempFile, property, "download.md5", "md5");
+            return verifyFile(file, property, "download.md5", "md5");
         } else if (property.containsKey("download.checksum.sha-256")) {
-            return verifyFile(tempFile, property, "download.checksum.sha-256", "sha-256");
+            return verifyFile(file, property, "download.checksum.sha-256", "sha-256");
         } else if (property.containsKey("download.checksum.md5")) {
-            return verifyFile(tempFile, property, "download.checksum.md5", "md5");
+            return verifyFile(file, property, "download.checksum.md5", "md5");
         } else if (property.containsKey("download.size") || property.containsKey("artifact.size")) {
-            long size = FileUtil.size(tempFile);
+            long size = FileUtil.size(file);
 
             long downloadSize = -1L;
             long artifactSize = -1L;
@@ -138,7 +137,7 @@ public class DownloaderRunnable implements Runnable {
         }
 
         // With no known keys, any non-empty file passes.
-        if (FileUtil.size(tempFile) == 0L) {
+        if (FileUtil.size(file) == 0L) {
             return false;
         }
 
@@ -148,13 +147,13 @@ public class DownloaderRunnable implements Runnable {
     /**
      * An unknown type or any hashing error gives false, which forces a re-download.
      */
-    private boolean verifyFile(File tempFile, Map<String, String> property, String key, String type) {
+    private boolean verifyFile(File file, Map<String, String> property, String key, String type) {
         if (property.containsKey(key)) {
             try {
                 if ("md5".equals(type)) {
-                    return verifyFileIntegrityMD5(tempFile.getAbsolutePath(), property.get(key));
+                    return verifyFileIntegrityMD5(file.getAbsolutePath(), property.get(key));
                 } else if ("sha-256".equals(type)) {
-                    return verifyFileIntegritySHA256(tempFile.getAbsolutePath(), property.get(key));
+                    return verifyFileIntegritySHA256(file.getAbsolutePath(), property.get(key));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -197,38 +196,13 @@ public class DownloaderRunnable implements Runnable {
      */
     private String calculateFileHashSHA256(String filePath) throws IOException, NoSuchAlgorithmException {
         MessageDigest md = MessageDigest.getInstance("SHA-256");
-        DigestInputStream dis = new DigestInputStream(new FileInputStream(filePath), md);
-
-        // A close failure after a read failure is attached as suppressed, so the read error is the
-        // one thrown.
-        Throwable primaryError = null;
-        try {
+        try (DigestInputStream dis = new DigestInputStream(new FileInputStream(filePath), md)) {
             while (dis.read() != -1) {
-            }
-        } catch (Throwable readError) {
-            primaryError = readError;
-            throw readError;
-        } finally {
-            if (dis != null) {
-                if (primaryError != null) {
-                    try {
-                        dis.close();
-                    } catch (Throwable closeError) {
-                        primaryError.addSuppressed(closeError);
-                    }
-                } else {
-                    dis.close();
-                }
             }
         }
 
-        byte[] digest = md.digest();
         StringBuilder sb = new StringBuilder();
-        byte[] bytes = digest;
-        int length = digest.length;
-
-        for (int i = 0; i < length; ++i) {
-            byte b = bytes[i];
+        for (byte b : md.digest()) {
             // The mask turns the signed byte into 0..255, so -1 prints "ff" rather than
             // "ffffffff".
             sb.append(String.format("%02x", b & 255));
@@ -244,36 +218,13 @@ public class DownloaderRunnable implements Runnable {
 
     public String calculateFileHash(String filePath) throws IOException, NoSuchAlgorithmException {
         MessageDigest md = MessageDigest.getInstance("MD5");
-        DigestInputStream dis = new DigestInputStream(new FileInputStream(filePath), md);
-
-        Throwable primaryError = null;
-        try {
+        try (DigestInputStream dis = new DigestInputStream(new FileInputStream(filePath), md)) {
             while (dis.read() != -1) {
-            }
-        } catch (Throwable readError) {
-            primaryError = readError;
-            throw readError;
-        } finally {
-            if (dis != null) {
-                if (primaryError != null) {
-                    try {
-                        dis.close();
-                    } catch (Throwable closeError) {
-                        primaryError.addSuppressed(closeError);
-                    }
-                } else {
-                    dis.close();
-                }
             }
         }
 
-        byte[] digest = md.digest();
         StringBuilder sb = new StringBuilder();
-        byte[] bytes = digest;
-        int length = digest.length;
-
-        for (int i = 0; i < length; ++i) {
-            byte b = bytes[i];
+        for (byte b : md.digest()) {
             // Same masking as the SHA-256 variant. It gives 32 lowercase hex characters.
             sb.append(String.format("%02x", b & 255));
         }
