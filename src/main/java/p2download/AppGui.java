@@ -68,7 +68,7 @@ public class AppGui {
         frame.getContentPane().add(tabbedPane, BorderLayout.CENTER);
 
         // 1. 扫描得到所有程序
-        List<AbstractApp> appList = createMockData();
+        List<AbstractApp> appList = scanApps();
 
         // 2. 为每个程序添加一个页面
         for (AbstractApp app : appList) {
@@ -89,7 +89,7 @@ public class AppGui {
     }
 
     // 扫描包内所有 AbstractApp 子类并实例化
-    private List<AbstractApp> createMockData() {
+    private List<AbstractApp> scanApps() {
         List<AbstractApp> apps = new ArrayList<>();
         for (Class<?> clazz : ClassUtil.scanPackage()) {
             if (AbstractApp.class.isAssignableFrom(clazz) && !AbstractApp.class.equals(clazz)) {

@@ -68,12 +68,12 @@ public class DownloadContext {
                 FileUtil.writeString("", file, "UTF-8");
             }
             Set<String> mirrorUrl = new HashSet<>();
-            for (String uu : FileUtil.readLines(file, "UTF-8")) {
-                if (StrUtil.isNotBlank(uu)) {
-                    mirrorUrl.add(uu);
+            for (String mirror : FileUtil.readLines(file, "UTF-8")) {
+                if (StrUtil.isNotBlank(mirror)) {
+                    mirrorUrl.add(mirror);
                     // Each mirror is stored under both http and https, so a job URL matches
                     // whichever scheme it uses.
-                    mirrorUrl.add(switchProtocol(URLUtil.url(uu)));
+                    mirrorUrl.add(switchProtocol(URLUtil.url(mirror)));
                 }
             }
             mirrors = mirrorUrl.stream()
@@ -246,11 +246,11 @@ public class DownloadContext {
      */
     private void parsePath(Job job) {
         String url = job.getUrl();
-        for (String mm : mirrors) {
-            if (!url.startsWith(mm)) {
+        for (String mirror : mirrors) {
+            if (!url.startsWith(mirror)) {
                 continue;
             }
-            String path = url.replace(mm, "");
+            String path = url.replace(mirror, "");
             if (path.startsWith("/")) {
                 path = path.substring(1);
             }
@@ -271,7 +271,7 @@ public class DownloadContext {
         return log;
     }
 
-    public List<AbstratParser> getDownloader() {
+    public List<AbstratParser> getParsers() {
         return allParser;
     }
 

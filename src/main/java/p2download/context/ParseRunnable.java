@@ -64,7 +64,7 @@ public class ParseRunnable implements Runnable {
      * one.
      */
     private boolean parseAndDownload() {
-        for (AbstratParser abstratParser : context.getDownloader()) {
+        for (AbstratParser abstratParser : context.getParsers()) {
             try {
                 boolean andDownload = abstratParser.parseAndDownload(job);
                 if (!andDownload) {

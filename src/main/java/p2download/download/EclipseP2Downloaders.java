@@ -63,14 +63,14 @@ public class EclipseP2Downloaders extends AbstractApp {
         Set<String> httpLinks = scanAndExtractHttpLinks(FileUtil.file(scanDir), suffix
         );
         Map<String, String> map = new TreeMap<>();
-        int x = 1;
+        int number = 1;
         for (String link : httpLinks) {
             link = removeTrailingSlash(link);
             if (map.containsKey(link)) {
                 continue;
             }
-            map.put(link, prefix + x);
-            x++;
+            map.put(link, prefix + number);
+            number++;
         }
         saveMapToFile(map, FileUtil.file(outputDir, dataFileName).getAbsolutePath());
         DownloadContext downloadContext = new DownloadContext(Integer.parseInt(downloadThreadSize),

@@ -30,9 +30,9 @@ public class DownloadTask implements Runnable {
         try {
             FileUtil.del(destFile+".downloadtemp");
             File file = FileUtil.file(destFile+".downloadtemp");
-            long s = HttpUtil.downloadFile(url, file, timeout);
+            long size = HttpUtil.downloadFile(url, file, timeout);
             FileUtil.rename(file, FileUtil.getName(destFile),true);
-            log.info("下载成功：{}, 文件大小：{}, 下载路径:{}", url, s, destFile);
+            log.info("下载成功：{}, 文件大小：{}, 下载路径:{}", url, size, destFile);
         } catch (Exception e) {
             FileUtil.del(destFile+".downloadtemp");
             log.error("下载失败：{}, 保存路径：{}", url, destFile);

@@ -36,7 +36,7 @@ public class NexusP2ProxyCreator {
     	
     	List<JSONObject> rs = new ArrayList<JSONObject>(); //返回对象
         String authHeader = "Basic " + Base64.encode(USERNAME + ":" + PASSWORD);
-        HttpResponse response = HttpRequest.get("http://127.0.0.1:8081/service/rest" + "/v1/repositories/")
+        HttpResponse response = HttpRequest.get(NEXUS_URL + "/v1/repositories/")
                 .header("Content-Type", "application/json")
                 .header("Authorization", authHeader)
                 .execute();
@@ -102,8 +102,7 @@ public class NexusP2ProxyCreator {
             		+ "  \"format\": \"p2\",\r\n"
             		+ "  \"type\": \"proxy\"\r\n"
             		+ "}";
-            HttpResponse response;
-            response = HttpRequest.post(NEXUS_URL + REPO_MANAGER_API_PATH)
+            HttpResponse response = HttpRequest.post(NEXUS_URL + REPO_MANAGER_API_PATH)
                     .header("Content-Type", "application/json")
                     .header("Authorization", authHeader)
                     .body(requestBody)
@@ -120,7 +119,7 @@ public class NexusP2ProxyCreator {
     public static void createMavenProxyRepository(final String  repoName, final String  remoteUrl) throws Exception {
 
             String authHeader = "Basic " + Base64.encode(USERNAME + ":" + PASSWORD);
-            final String ss = "{\r\n"
+            final String requestBody = "{\r\n"
             		+ "  \"name\": \""+repoName+"\",\r\n"
             		+ "  \"online\": true,\r\n"
             		+ "  \"storage\": {\r\n"
@@ -158,10 +157,10 @@ public class NexusP2ProxyCreator {
             HttpResponse response = HttpRequest.post(NEXUS_URL + "/v1/repositories/maven/proxy")
             		.header("Content-Type", "application/json")
                     .header("Authorization", authHeader)
-                    .body(ss)
+                    .body(requestBody)
                     .execute();
             
-            System.out.println(ss);
+            System.out.println(requestBody);
             if (response.isOk()) {
                 System.out.println("Repository " + repoName + " created successfully.");
             } else {

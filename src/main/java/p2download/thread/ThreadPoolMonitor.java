@@ -23,7 +23,7 @@ public class ThreadPoolMonitor {
      * false keeps polling until the pool has been idle for idleTime.
      */
     public ThreadPoolMonitor(ThreadPoolExecutor executor, long idleTime, TimeUnit timeUnit,
-                             Predicate<Boolean> consumer, String name) {
+                             Predicate<Boolean> predicate, String name) {
         this.executor = executor;
 
         Thread monitorThread = new Thread(new Runnable() {
@@ -37,7 +37,7 @@ public class ThreadPoolMonitor {
                     Thread.sleep(keepAliveTime / 2);
                 } catch (InterruptedException e) {
                     tasksRunning = false;
-                    if (consumer.test(tasksRunning)) {
+                    if (predicate.test(tasksRunning)) {
                         return;
                     }
                 }
@@ -47,7 +47,7 @@ public class ThreadPoolMonitor {
                     // ThreadPoolExecutor reports both counts only approximately.
                     if (executor.getActiveCount() == 0 && executor.getCompletedTaskCount() == executor.getTaskCount()) {
                         tasksRunning = false;
-                        if (consumer.test(tasksRunning)) {
+                        if (predicate.test(tasksRunning)) {
                             System.out.println(name + "线程池所有任务已完成且无活跃线程，提前结束.");
                             return;
                         }
@@ -59,14 +59,14 @@ public class ThreadPoolMonitor {
                         Thread.sleep(keepAliveTime / 2);
                     } catch (InterruptedException e) {
                         tasksRunning = false;
-                        if (consumer.test(tasksRunning)) {
+                        if (predicate.test(tasksRunning)) {
                             return;
                         }
                     }
                 }
 
                 tasksRunning = false;
-                consumer.test(tasksRunning);
+                predicate.test(tasksRunning);
                 System.out.println(name + "线程池超过指定的空闲时间后，没有新的任务执行.");
             }
         });

@@ -48,7 +48,7 @@ public class ArtifactFixer {
      * When the target exists the larger file wins: a larger source overwrites it, and otherwise
      * the source is deleted, including on equal size. A missing target simply receives the source.
      */
-    private static void extracted(String source, String target) {
+    private static void moveKeepingLarger(String source, String target) {
         // 创建文件对象
         File sourceFile = new File(source);
         File targetFile = new File(target);
@@ -107,7 +107,7 @@ public class ArtifactFixer {
         map.put(fullPath, artifactsJarFile.getAbsolutePath());
         System.out.println(fullPath + " >>>>>  " + artifactsJarFile.getAbsolutePath());
 
-        extracted(fullPath, artifactsJarFile.getAbsolutePath());
+        moveKeepingLarger(fullPath, artifactsJarFile.getAbsolutePath());
 
     }
 

@@ -48,12 +48,12 @@ public class DirectoryDownloader {
         Document doc = Jsoup.parse(htmlContent);
 
         // 提取表格中的文件链接
-        Elements links = doc.select("#dirlist").select("tr");
-        for (Element link : links) {
+        Elements rows = doc.select("#dirlist").select("tr");
+        for (Element row : rows) {
 
             // Folder links and file links are told apart by the icon element placed right before
             // each anchor.
-            for (Element e : link.select(".fa.fa-folder + a")) {
+            for (Element e : row.select(".fa.fa-folder + a")) {
                 String href = e.attr("href");
                 // Skipping parent links stops the recursion from climbing back up and looping.
                 if (href.endsWith("..") || href.endsWith("../")) continue; // 跳过上级目录链接
@@ -65,7 +65,7 @@ public class DirectoryDownloader {
                 downloadDirectory(fileUrl);
             }
 
-            for (Element e : link.select(".fa.fa-file-text-o + a")) {
+            for (Element e : row.select(".fa.fa-file-text-o + a")) {
                 String href = e.attr("href");
                 if (href.endsWith("..") || href.endsWith("../")) continue; // 跳过上级目录链接
 
