@@ -30,7 +30,7 @@ public class ParseRunnable implements Runnable {
         String url = job.getUrl();
         log.info("开始解析：{}", url);
         // url.txt in the output directory is overwritten with the original URL before any parsing.
-        FileUtil.writeString(url, job.getOutputDir2() + File.separator + "url.txt", "utf-8");
+        FileUtil.writeString(url, job.getRepositoryDir() + File.separator + "url.txt", "utf-8");
         if (parseAndDownload()) {
             return;
         }
@@ -66,11 +66,9 @@ public class ParseRunnable implements Runnable {
     private boolean parseAndDownload() {
         for (AbstratParser abstratParser : context.getParsers()) {
             try {
-                boolean andDownload = abstratParser.parseAndDownload(job);
-                if (!andDownload) {
-                    continue;
+                if (abstratParser.parseAndDownload(job)) {
+                    return true;
                 }
-                return true;
             } catch (IOException e) {
                 e.printStackTrace();
             }

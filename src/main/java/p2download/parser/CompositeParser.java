@@ -32,9 +32,9 @@ public class CompositeParser extends AbstratParser {
             return false;
         }
 
-        asyncdownloadFile(job.getUrl(), job.getOutputDir2(), "compositeContent.jar", 1);
-        asyncdownloadFile(job.getUrl(), job.getOutputDir2(), "compositeContent.xml", 1);
-        asyncdownloadFile(job.getUrl(), job.getOutputDir2(), "p2.index", 1);
+        asyncdownloadFile(job.getUrl(), job.getRepositoryDir(), "compositeContent.jar", 1);
+        asyncdownloadFile(job.getUrl(), job.getRepositoryDir(), "compositeContent.xml", 1);
+        asyncdownloadFile(job.getUrl(), job.getRepositoryDir(), "p2.index", 1);
 
         NodeList children = document.getElementsByTagName("child");
         for (int i = 0; i < children.getLength(); i++) {
@@ -47,7 +47,7 @@ public class CompositeParser extends AbstratParser {
     }
 
     private Document readComposite(Job job, String fileName) {
-        File file = downloadFile(job.getUrl(), job.getOutputDir2(), fileName);
+        File file = downloadFile(job.getUrl(), job.getRepositoryDir(), fileName);
         return null == file ? null : xmlExtractor(file.getAbsolutePath());
     }
 }

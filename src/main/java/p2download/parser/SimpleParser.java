@@ -24,14 +24,12 @@ public class SimpleParser extends AbstratParser {
     @Override
     public boolean parseAndDownload(Job job) throws IOException {
 
-        boolean rs = false;
-
         // 先下载一个content.jar
-        asyncdownloadFile(job.getUrl(), job.getOutputDir2(), "content.jar", 0);
+        asyncdownloadFile(job.getUrl(), job.getRepositoryDir(), "content.jar", 0);
 
-        rs = parseArtifacts(job, "artifacts.jar");
-        rs = rs ? rs : parseArtifacts(job, "artifacts.xml.xz");
-        rs = rs ? rs : parseArtifacts(job, "artifacts.xml");
+        boolean rs = parseArtifacts(job, "artifacts.jar");
+        rs = rs || parseArtifacts(job, "artifacts.xml.xz");
+        rs = rs || parseArtifacts(job, "artifacts.xml");
 
         System.out.println("简单库解析：" + job.getUrl() + (rs ? "成功" : "失败"));
 
@@ -44,7 +42,7 @@ public class SimpleParser extends AbstratParser {
      */
     private boolean parseArtifacts(Job job, String fileName) {
 
-        File artifactsFile = downloadFile(job.getUrl(), job.getOutputDir2(), fileName);
+        File artifactsFile = downloadFile(job.getUrl(), job.getRepositoryDir(), fileName);
 
 
         if (null != artifactsFile) {
@@ -55,13 +53,13 @@ public class SimpleParser extends AbstratParser {
                 job.setParseFlag(true);
 
                 // parseArtifacts解析过，回头刷新一下其他文件，最新的artifact内容回下载到源目录下
-                asyncdownloadFile(job.getUrl(), job.getOutputDir2(), "artifacts.xml.xz", 1);
-                asyncdownloadFile(job.getUrl(), job.getOutputDir2(), "artifacts.xml", 1);
-                asyncdownloadFile(job.getUrl(), job.getOutputDir2(), "content.jar", 1);
-                asyncdownloadFile(job.getUrl(), job.getOutputDir2(), "content.xml.xz", 1);
-                asyncdownloadFile(job.getUrl(), job.getOutputDir2(), "content.xml", 1);
-                asyncdownloadFile(job.getUrl(), job.getOutputDir2(), "p2.index", 1);
-                asyncdownloadFile(job.getUrl(), job.getOutputDir2(), "site.xml", 1);
+                asyncdownloadFile(job.getUrl(), job.getRepositoryDir(), "artifacts.xml.xz", 1);
+                asyncdownloadFile(job.getUrl(), job.getRepositoryDir(), "artifacts.xml", 1);
+                asyncdownloadFile(job.getUrl(), job.getRepositoryDir(), "content.jar", 1);
+                asyncdownloadFile(job.getUrl(), job.getRepositoryDir(), "content.xml.xz", 1);
+                asyncdownloadFile(job.getUrl(), job.getRepositoryDir(), "content.xml", 1);
+                asyncdownloadFile(job.getUrl(), job.getRepositoryDir(), "p2.index", 1);
+                asyncdownloadFile(job.getUrl(), job.getRepositoryDir(), "site.xml", 1);
             }
 
             return true;
@@ -105,7 +103,7 @@ public class SimpleParser extends AbstratParser {
 
             String targetUrl = mappingVo.getTargetUrl(artifactVO);
             artifactVO.setTargetPath(targetUrl);
-            asyncdownloadFile(job.getUrl(), job.getOutputDir2(), artifactVO);
+            asyncdownloadFile(job.getUrl(), job.getRepositoryDir(), artifactVO);
         }
 
         return true;

@@ -38,7 +38,7 @@ public class Job {
     /**
      * 本仓库文件的保存目录：outputDir/path
      */
-    public String getOutputDir2() {
+    public String getRepositoryDir() {
         return StrUtil.isEmpty(path) ? outputDir : outputDir + "/" + path;
     }
 
